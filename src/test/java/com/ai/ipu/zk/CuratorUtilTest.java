@@ -189,9 +189,12 @@ public class CuratorUtilTest {
     @Test
     public void pathCacheWatcherHearsChildEvents() throws Exception {
         assertNull(CuratorUtil.addWatcherWithPathCache(client, "/path", true, null));
+        CuratorUtil.createNodePersistent(client, "/path/first", "", false, null);
         RecordingWatcher<PathChildrenCacheEvent> watcher = new RecordingWatcher<>();
         PathChildrenCache cache = CuratorUtil.addWatcherWithPathCache(client, "/path", true, watcher);
         try {
+            assertEquals("add:/path/first", watcher.next());
+            assertEquals("init:", watcher.next());
             CuratorUtil.createNodePersistent(client, "/path/c", "one", false, null);
             assertEquals("add:/path/c", watcher.next());
             CuratorUtil.modifyNode(client, "/path/c", "two");

@@ -362,7 +362,7 @@ public class CuratorUtil {
             @Override
             public void childEvent(CuratorFramework client, PathChildrenCacheEvent event) throws Exception {
                 // 按事件类型分发给回调函数
-                if (event.getData() == null) {
+                if (event.getData() == null && !event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
                     return;
                 } else {
                     if (event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
