@@ -72,7 +72,7 @@ public class CuratorUtilExample {
         CuratorUtil.print("getChildren: " + CuratorUtil.getChildren(client, BASE));
         CuratorUtil.print(CuratorUtil.file2Byte(file));
         CuratorUtil.print("deleteNode: " + CuratorUtil.deleteNode(client, BASE));
-        CuratorUtil.print("checkExist: " + CuratorUtil.checkExist(client, BASE));
+        CuratorUtil.print("checkExist: " + CuratorUtil.checkExist(client, persistent));
 
         cache.close();
         client.close();

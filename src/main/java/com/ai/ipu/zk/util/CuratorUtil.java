@@ -65,7 +65,7 @@ public class CuratorUtil {
                 // This create throws if the node already exists. The exception is caught below, so
                 // the method returns false.
                 client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).withACL(aclList)
-                        .forPath(path, message.getBytes());
+                        .forPath(path, message.getBytes("utf-8"));
                 success = true;
                 LOG.debug("{} is  release the shared lock", Thread.currentThread().getName());
             }
@@ -111,7 +111,7 @@ public class CuratorUtil {
                     // reports false when its own call fails, and the create then decides.
                     if (!checkExist(client, path)) {
                         client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
-                                .forPath(path, message.getBytes());
+                                .forPath(path, message.getBytes("utf-8"));
                         success = true;
                     } else {
                         success = modifyNode(client, path, message);
@@ -161,7 +161,7 @@ public class CuratorUtil {
         try {
             // withVersion makes the write conditional: it fails if the node changed after the
             // read, and success stays false.
-            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
             success = true;
         } catch (Exception e) {
             LOG.error("Exception is {}", e);
@@ -196,7 +196,7 @@ public class CuratorUtil {
                 }
 
                 try {
-                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
                     success = true;
                 } catch (Exception e) {
                     LOG.error("Exception is {}", e);
@@ -354,9 +354,6 @@ public class CuratorUtil {
             return null;
         }
         PathChildrenCache pc = new PathChildrenCache(client, path, needCached);
-        // POST_INITIALIZED_EVENT sends an INITIALIZED event once the first load of children is
-        // done. Child events before that are delivered as CHILD_ADDED.
-        pc.start(PathChildrenCache.StartMode.POST_INITIALIZED_EVENT);
         PathChildrenCacheListener pl = new PathChildrenCacheListener() {
 
             @Override
@@ -380,6 +377,9 @@ public class CuratorUtil {
             }
         };
         pc.getListenable().addListener(pl);
+        // POST_INITIALIZED_EVENT sends an INITIALIZED event once the first load of children is
+        // done. Child events before that are delivered as CHILD_ADDED.
+        pc.start(PathChildrenCache.StartMode.POST_INITIALIZED_EVENT);
         return pc;
     }
 
@@ -399,7 +399,6 @@ public class CuratorUtil {
         }
         // The third argument tells NodeCache whether the node's data is compressed.
         NodeCache nc = new NodeCache(client, path, needCompressed);
-        nc.start();
         NodeCacheListener pl = new NodeCacheListener() {
 
             @Override
@@ -410,6 +409,7 @@ public class CuratorUtil {
             }
         };
         nc.getListenable().addListener(pl);
+        nc.start();
         return nc;
     }
 
@@ -427,7 +427,6 @@ public class CuratorUtil {
             return null;
         }
         TreeCache treeCache = new TreeCache(client, path);
-        treeCache.start();
         TreeCacheListener pl = new TreeCacheListener() {
             @Override
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
@@ -459,6 +458,7 @@ public class CuratorUtil {
         };
 
         treeCache.getListenable().addListener(pl);
+        treeCache.start();
         return treeCache;
     }
 
@@ -515,8 +515,6 @@ public class CuratorUtil {
             if (readLock.acquire(20, TimeUnit.MILLISECONDS)) {
                 LOG.debug("{} \u93b5\u0446\ue511\u6d60\u8bf2\u59df\u5bee\ufffd\u6fee\ufffd", Thread.currentThread().getName());
                 if (CuratorUtil.checkExist(client, path)) {
-                    // Writes in this class use the platform default charset, while this read
-                    // decodes UTF-8. The two agree only when that default is UTF-8.
                     result = new String((byte[]) client.getData().forPath(path), "utf-8");
                 }
                 LOG.debug("{} \u93b5\u0446\ue511\u6d60\u8bf2\u59df\u7039\u5c7e\u762f", Thread.currentThread().getName());
