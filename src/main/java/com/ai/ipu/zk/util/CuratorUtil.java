@@ -515,7 +515,7 @@ public class CuratorUtil {
             if (readLock.acquire(20, TimeUnit.MILLISECONDS)) {
                 LOG.debug("{} \u93b5\u0446\ue511\u6d60\u8bf2\u59df\u5bee\ufffd\u6fee\ufffd", Thread.currentThread().getName());
                 if (CuratorUtil.checkExist(client, path)) {
-                    result = new String((byte[]) client.getData().forPath(path), "utf-8");
+                    result = new String(client.getData().forPath(path), "utf-8");
                 }
                 LOG.debug("{} \u93b5\u0446\ue511\u6d60\u8bf2\u59df\u7039\u5c7e\u762f", Thread.currentThread().getName());
             } else {
