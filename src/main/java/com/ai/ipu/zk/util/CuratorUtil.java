@@ -475,19 +475,15 @@ public class CuratorUtil {
     public static RetryPolicy getExponentialBackoffRetry(int baseSleepTimeMs, int maxRetries) {
         // The sleep time grows with each attempt, starting from baseSleepTimeMs, for at most
         // maxRetries retries.
-        RetryPolicy retryPolicy = new ExponentialBackoffRetry(baseSleepTimeMs, maxRetries);
-        return retryPolicy;
-
+        return new ExponentialBackoffRetry(baseSleepTimeMs, maxRetries);
     }
 
     public static RetryPolicy getRetryNTime(int n, int sleepMsBetweenRetries) {
-        RetryPolicy retryPolicy = new RetryNTimes(n, sleepMsBetweenRetries);
-        return retryPolicy;
+        return new RetryNTimes(n, sleepMsBetweenRetries);
     }
 
     public static RetryPolicy getRetryOneTime(int sleepMsBetweenRetry) {
-        RetryPolicy retryPolicy = new RetryOneTime(sleepMsBetweenRetry);
-        return retryPolicy;
+        return new RetryOneTime(sleepMsBetweenRetry);
     }
 
     /**
@@ -495,8 +491,7 @@ public class CuratorUtil {
      * sleepMsBetweenRetries between tries.
      */
     public static RetryPolicy getRetryUtilElapsed(int maxElapsedTimeMs, int sleepMsBetweenRetries) {
-        RetryPolicy retryPolicy = new RetryUntilElapsed(maxElapsedTimeMs, sleepMsBetweenRetries);
-        return retryPolicy;
+        return new RetryUntilElapsed(maxElapsedTimeMs, sleepMsBetweenRetries);
     }
 
     /**
